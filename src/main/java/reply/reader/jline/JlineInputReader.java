@@ -143,12 +143,12 @@ public class JlineInputReader extends Reader
             //an unbound var counts as not defined
             Object f = readCharsRangeVar.isBound() ? readCharsRangeVar.get() : null;
             // The same precedence applies to this overload: -read-char<>-int-int first, then
-            // -read, then Reader's own implementation.
+            // -read. Reader's own is abstract, so with neither defined this throws.
             if(f == null)
             {
                 f = readVar.isBound() ? readVar.get() : null;
                 if(f == null)
-                    return super.read(cbuf, off, len);
+                    throw new UnsupportedOperationException("reply.reader.jline.JlineInputReader/-read not defined");
             }
             IFn fn = (IFn)f;
             // off and len are passed boxed, so the function receives integer values.
@@ -237,7 +237,7 @@ public class JlineInputReader extends Reader
                 fn.invoke(this);
             }
             else
-                super.close();
+                throw new UnsupportedOperationException("reply.reader.jline.JlineInputReader/-close not defined");
         }
         catch(Throwable t)
         {
