@@ -55,8 +55,7 @@ public class JlineInputReader extends Reader
     {
         // This runs once, at class initialization, before any instance exists. It loads the
         // namespace that defines the functions, so the Vars interned above can be bound.
-        IFn require = (IFn) RT.var("clojure.core", "load");
-        require.invoke("/reply/reader/jline/JlineInputReader");
+        RT.var("clojure.core", "load").invoke("/reply/reader/jline/JlineInputReader");
     }
     public JlineInputReader(Associative fields)
     {
