@@ -109,15 +109,13 @@ public class JlineInputReader extends Reader
         try
         {
             //an unbound var counts as not defined
-            IFn fn = null;
-            Object f = null;
             // The type-specific function is tried before the generic -read function. With only
             // -read defined, this overload and the other read overloads all call it with different
             // argument counts, so it must accept each arity.
-            f = readCharsVar.isBound() ? readCharsVar.get() : null;
+            Object f = readCharsVar.isBound() ? readCharsVar.get() : null;
             if(f != null)
             {
-                fn = (IFn) f;
+                IFn fn = (IFn)f;
                 // A null result, or one that is not a Number, throws. The function must return a
                 // count, or -1 at end of stream, as Reader requires.
                 return ((Number) fn.invoke(this, cbuf)).intValue();
@@ -125,7 +123,7 @@ public class JlineInputReader extends Reader
             f = readVar.isBound() ? readVar.get() : null;
             if(f != null)
             {
-                fn = (IFn) f;
+                IFn fn = (IFn)f;
                 return ((Number) fn.invoke(this, cbuf)).intValue();
             }
             return super.read(cbuf);
@@ -203,18 +201,16 @@ public class JlineInputReader extends Reader
         try
         {
             //an unbound var counts as not defined
-            IFn fn = null;
-            Object f = null;
-            f = readBufferVar.isBound() ? readBufferVar.get() : null;
+            Object f = readBufferVar.isBound() ? readBufferVar.get() : null;
             if(f != null)
             {
-                fn = (IFn) f;
+                IFn fn = (IFn)f;
                 return ((Number) fn.invoke(this, target)).intValue();
             }
             f = readVar.isBound() ? readVar.get() : null;
             if(f != null)
             {
-                fn = (IFn) f;
+                IFn fn = (IFn)f;
                 return ((Number) fn.invoke(this, target)).intValue();
             }
             return super.read(target);
@@ -248,14 +244,12 @@ public class JlineInputReader extends Reader
         try
         {
             //an unbound var counts as not defined
-            IFn fn = null;
-            Object f = null;
             // -read-void handles the single-character read. A plain -read function must also
             // accept just the reader for this path.
-            f = readCharVar.isBound() ? readCharVar.get() : null;
+            Object f = readCharVar.isBound() ? readCharVar.get() : null;
             if(f != null)
             {
-                fn = (IFn) f;
+                IFn fn = (IFn)f;
                 // The result is taken as an int, either the char code in 0 to 65535 or -1 at end
                 // of stream.
                 return ((Number) fn.invoke(this)).intValue();
@@ -263,7 +257,7 @@ public class JlineInputReader extends Reader
             f = readVar.isBound() ? readVar.get() : null;
             if(f != null)
             {
-                fn = (IFn) f;
+                IFn fn = (IFn)f;
                 return ((Number) fn.invoke(this)).intValue();
             }
             return super.read();
